@@ -53,6 +53,7 @@ public class SpeechSynthesizer {
 
     private com.alibaba.idst.util.NlsClient.MyHandler handler;
     private boolean started = false;
+    private boolean cancelled = false;
 
     /**
      * Order matters: the native request is built from the callback handle, so the callback is
@@ -63,7 +64,7 @@ public class SpeechSynthesizer {
         this.status = STATUS_READY;
         this.handler = handler;
 
-        long cb = createSynthesizerCallback(callback);
+        long cb = createSynthesizerCallback(new CancellableCallback());
         long req = buildSynthesizerRequest(cb);
         this.request = req;
         this._callback = cb;
@@ -161,6 +162,58 @@ public class SpeechSynthesizer {
             Log.i("AliSpeechSDK", "Unexpected status for stopping. Return directly.");
         }
         return result;
+    }
+
+    /**
+     * Stops delivery at once: when this returns, the callback gets no more events, even if the
+     * handler thread is still synthesizing. The request is then released as stop() does.
+     */
+    public void cancel() {
+        synchronized (this) {
+            cancelled = true;
+        }
+        handler.sendStop(this);
+    }
+
+    /**
+     * Hands the native events on to the user's callback until cancel() is called. Each event is
+     * delivered under the request's lock, so cancel() waits for one that is under way.
+     */
+    private class CancellableCallback implements SpeechSynthesizerCallback {
+        @Override
+        public void onSynthesisStarted(String message, int status) {
+            synchronized (SpeechSynthesizer.this) {
+                if (!cancelled) userCallback.onSynthesisStarted(message, status);
+            }
+        }
+
+        @Override
+        public void onSynthesisCompleted(String message, int status) {
+            synchronized (SpeechSynthesizer.this) {
+                if (!cancelled) userCallback.onSynthesisCompleted(message, status);
+            }
+        }
+
+        @Override
+        public void onBinaryReceived(byte[] data, int status) {
+            synchronized (SpeechSynthesizer.this) {
+                if (!cancelled) userCallback.onBinaryReceived(data, status);
+            }
+        }
+
+        @Override
+        public void onTaskFailed(String message, int status) {
+            synchronized (SpeechSynthesizer.this) {
+                if (!cancelled) userCallback.onTaskFailed(message, status);
+            }
+        }
+
+        @Override
+        public void onChannelClosed(String message, int status) {
+            synchronized (SpeechSynthesizer.this) {
+                if (!cancelled) userCallback.onChannelClosed(message, status);
+            }
+        }
     }
 
     /**
