@@ -299,7 +299,7 @@ public class SpeechSynthesizerManage {
         originalList.addAll(list);
         this.speechList.addAll(handleList(list));
         currentPosition = getPositionByIndex(index);
-        if (getSpeechSynthesizer() != null && speechList.size() > 0 && index != -1) {
+        if (getSpeechSynthesizer() != null && speechList.size() > 0 && currentPosition != -1) {
                 // 设置要合成的文本，须在start方法前调用
                 speechSynthesizer.setText(speechList.get(currentPosition).getContent());
                 // 启动语音合成，返回值小于0表示失败
@@ -371,11 +371,12 @@ public class SpeechSynthesizerManage {
 
     /**
      * Example: a 650-character item becomes segments of 300, 300 and 50 characters, with peach 0,
-     * 1 and 2, all sharing one index. Indices start from 0 on each call.
+     * 1 and 2, all sharing one index. The callers add the items to originalList first, so each
+     * index is the item's place there, counted after the items already held.
      */
     private List<SpeechEntity> handleList(List<SpeechEntity> list){
         List<SpeechEntity> mList = new ArrayList<>();
-        int index = 0;
+        int index = originalList.size() - list.size();
         for (SpeechEntity entity : list) {
             int peach = 0;
             String str = entity.getContent();
@@ -407,7 +408,8 @@ public class SpeechSynthesizerManage {
     }
 
     /**
-     * Appends without moving the current position; the appended items get indices counted from 0.
+     * Appends without moving the current position; the appended items are numbered after the
+     * items already there.
      */
     public void addList(List<SpeechEntity> list){
         if(speechList != null && originalList != null){

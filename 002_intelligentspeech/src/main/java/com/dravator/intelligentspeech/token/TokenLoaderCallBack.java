@@ -1,0 +1,7 @@
+package com.dravator.intelligentspeech.token;
+
+public interface TokenLoaderCallBack {
+    void onTokenLoadSuccess(Token token);
+
+    void onTokenLoadError();
+}
