@@ -42,6 +42,12 @@ int nls_is_blank(const char *text) {
     return 1;
 }
 
+int nls_check_start(const char *appkey, const char *token, const char *format) {
+    if (nls_is_blank(appkey) || nls_is_blank(token)) return -2;
+    if (format != NULL && strcmp(format, "pcm") != 0) return -3;
+    return 0;
+}
+
 void nls_new_task_id(char task_id[33]) {
     static int seeded = 0;
     if (!seeded) {

@@ -25,6 +25,8 @@ void nls_callback_release(JNIEnv *env, jlong callback);
 /* Replaces *field with a copy of value (NULL for a null string). Returns 0, or -1 without a request. */
 int nls_set_string(JNIEnv *env, void *request, char **field, jstring value);
 int nls_is_blank(const char *text);
+/* The sign-in stand-in and the format check of a start: 0, -2 without appkey or token, -3 unless pcm. */
+int nls_check_start(const char *appkey, const char *token, const char *format);
 void nls_new_task_id(char task_id[33]);
 
 /*

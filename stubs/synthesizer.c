@@ -25,6 +25,7 @@ static int espeak_rate = 0;
 typedef struct {
     JNIEnv *env;
     synthesizer_request *request;
+    jmethodID on_binary;
     double step, next;  /* output step and next output time, in input samples */
     long base;          /* index of the chunk's first input sample */
     short last;         /* the sample before it */
@@ -63,11 +64,9 @@ static int on_samples(short *wav, int count, espeak_EVENT *events) {
         }
         (*env)->SetByteArrayRegion(env, data, 0, n * 2, (jbyte *) bytes);
         free(bytes);
-        jclass cls = (*env)->GetObjectClass(env, run->request->callback->object);
-        jmethodID id = (*env)->GetMethodID(env, cls, "onBinaryReceived", "([BI)V");
-        (*env)->CallVoidMethod(env, run->request->callback->object, id, data, (jint) NLS_STATUS_SUCCESS);
+        (*env)->CallVoidMethod(env, run->request->callback->object, run->on_binary, data,
+                               (jint) NLS_STATUS_SUCCESS);
         (*env)->DeleteLocalRef(env, data);
-        (*env)->DeleteLocalRef(env, cls);
         abort = (*env)->ExceptionCheck(env);
     }
     free(out);
@@ -103,7 +102,10 @@ static int synthesize(JNIEnv *env, synthesizer_request *request) {
     espeak_SetParameter(espeakPITCH, clamp(50 + request->pitch_rate / 10, 0, 100), 0);
     espeak_SetParameter(espeakVOLUME, clamp(request->volume * 2, 0, 200), 0);
 
-    synthesis run = {env, request, (double) espeak_rate / request->sample_rate, 0, 0, 0};
+    jclass cls = (*env)->GetObjectClass(env, request->callback->object);
+    synthesis run = {env, request, (*env)->GetMethodID(env, cls, "onBinaryReceived", "([BI)V"),
+                     (double) espeak_rate / request->sample_rate, 0, 0, 0};
+    (*env)->DeleteLocalRef(env, cls);
     if (nls_notify(env, request->callback, "onSynthesisStarted", "SynthesisStarted",
                    request->task_id, NULL) < 0) return 0;
     espeak_ERROR error = espeak_Synth(request->text, strlen(request->text) + 1, 0, POS_CHARACTER, 0,
@@ -149,8 +151,8 @@ JNIEXPORT jint JNICALL
 Java_com_alibaba_idst_util_SpeechSynthesizer_start(JNIEnv *env, jobject self, jlong handle) {
     synthesizer_request *request = REQUEST(handle);
     if (request == NULL) return -1;
-    if (nls_is_blank(request->appkey) || nls_is_blank(request->token)) return -2;
-    if (request->format != NULL && strcmp(request->format, "pcm") != 0) return -3;
+    int checked = nls_check_start(request->appkey, request->token, request->format);
+    if (checked != 0) return checked;
     if (nls_is_blank(request->text)) return -4;
     pthread_mutex_lock(&espeak_lock);
     int result = synthesize(env, request);

@@ -90,8 +90,8 @@ JNIEXPORT jint JNICALL
 Java_com_alibaba_idst_util_SpeechTranscriber_start(JNIEnv *env, jobject self, jlong handle) {
     transcriber_request *request = REQUEST(handle);
     if (request == NULL) return -1;
-    if (nls_is_blank(request->appkey) || nls_is_blank(request->token)) return -2;
-    if (request->format != NULL && strcmp(request->format, "pcm") != 0) return -3;
+    int checked = nls_check_start(request->appkey, request->token, request->format);
+    if (checked != 0) return checked;
     if (request->sample_rate != 16000) return -4;
     pthread_mutex_lock(&decoder_lock);
     int result = 0;
