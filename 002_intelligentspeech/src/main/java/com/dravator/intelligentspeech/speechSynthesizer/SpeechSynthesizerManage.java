@@ -561,6 +561,7 @@ public class SpeechSynthesizerManage {
             int position = getPositionByIndex(speechList.get(currentPosition).getIndex() - 1);
             if(position != -1) {
                 currentPosition = position;
+                currentSpeechEntity = speechList.get(currentPosition);
                 innerSpeak(speechList.get(currentPosition).getContent(), true);
             }
         }
@@ -572,6 +573,7 @@ public class SpeechSynthesizerManage {
             int position = getPositionByIndex(speechList.get(currentPosition).getIndex() + 1);
             if(position != -1) {
                 currentPosition = position;
+                currentSpeechEntity = speechList.get(currentPosition);
                 innerSpeak(speechList.get(currentPosition).getContent(), true);
             }
         }

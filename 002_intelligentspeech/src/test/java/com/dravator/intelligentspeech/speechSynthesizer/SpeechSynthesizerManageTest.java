@@ -220,6 +220,9 @@ public class SpeechSynthesizerManageTest {
         manage.next();
         events.await("start:B", 1);
         assertEquals(1, manage.getCurrentPosition());
+        assertEquals("B", manage.getCurrentSpeechEntity().getTitle());
+        events.await("all", 1);
+        assertEquals("finish:B", events.names().get(events.names().size() - 2));
         manage.next();
         manage.previous();
         events.await("start:A", 2);
