@@ -2,6 +2,7 @@ package com.dravator.intelligentspeech.example;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,7 @@ public class ReadAloudExample {
         }
 
         final CountDownLatch allFinished = new CountDownLatch(1);
+        final AtomicReference<String> error = new AtomicReference<>();
         SpeechSynthesizerManage manage = SpeechSynthesizerManage.instance();
         manage.init(app);
         shadowOf(getMainLooper()).idle();
@@ -86,6 +89,8 @@ public class ReadAloudExample {
             @Override
             public void onError(int status, String message) {
                 System.out.println("onError: " + status + " " + message);
+                error.set(status + " " + message);
+                allFinished.countDown();
             }
 
             @Override
@@ -103,6 +108,7 @@ public class ReadAloudExample {
         System.out.println("PCM bytes written to the AudioTrack: " + pcmBytes.get());
         manage.release();
         service.destroy();
+        if (error.get() != null) fail("the run ended with onError: " + error.get());
         assertTrue("onAllFinish did not come", finished);
     }
 }
