@@ -46,7 +46,7 @@ public class AudioPlayer {
     /**
      * 是否开启线程
      */
-    private boolean enable = false;
+    private volatile boolean enable = false;
 
     /**
      * 音频是否播完标识
@@ -110,16 +110,31 @@ public class AudioPlayer {
                         continue;
                     }
 
-                    // READY becomes PLAY only once real audio arrives, so end-of-queue counting
-                    // starts after playback begins.
-                    if (getPlayStatus() == AudioPlayerStatus.READY) {
-                        setPlayStatus(AudioPlayerStatus.PLAY);
-                    }
-                    // Restarts the track after pause() or stop() has halted it.
-                    if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                        audioTrack.play();
+                    // Audio has arrived, so only an unbroken run of empty polls ends playback.
+                    emptyCount = 0;
+                    // Holding the lock that setPlayStatus takes, so pause() or stop() cannot come
+                    // between the status check and play(). A chunk taken just before stop() is
+                    // dropped; one taken before pause() waits in the paused track for resume().
+                    synchronized (AudioPlayer.this) {
+                        if (getPlayStatus() == AudioPlayerStatus.END) {
+                            continue;
+                        }
+                        // READY becomes PLAY only once real audio arrives, so end-of-queue
+                        // counting starts after playback begins.
+                        if (getPlayStatus() == AudioPlayerStatus.READY) {
+                            setPlayStatus(AudioPlayerStatus.PLAY);
+                        }
+                        // Restarts the track after stop() has halted it.
+                        if (getPlayStatus() != AudioPlayerStatus.PAUSE
+                                && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+                            audioTrack.play();
+                        }
                     }
                     audioTrack.write(tempData, 0, tempData.length);
+                }
+                // Waits for release() to finish with the track before releasing it.
+                synchronized (AudioPlayer.this) {
+                    audioTrack.release();
                 }
             }
         });
@@ -172,8 +187,9 @@ public class AudioPlayer {
     /**
      * 释放Player
      */
-    public void release() {
-        // Ends the player loop after its current pass; a new AudioPlayer is needed to play again.
+    public synchronized void release() {
+        // Ends the player loop after its current pass, and the loop then releases the track; a new
+        // AudioPlayer is needed to play again.
         enable = false;
         audioQueue.clear();
         audioTrack.flush();

@@ -458,6 +458,9 @@ public class SpeechSynthesizerManage {
 
     public void release(){
         cancelSynthesizer();
+        // With no request, pause and resume do nothing until the next speak after restart.
+        speechSynthesizer = null;
+        mContext.unbindService(connection);
         audioPlayer.release();
         audioPlayer = null;
         nlsClient.release();

@@ -196,6 +196,21 @@ public class SpeechSynthesizerManageTest {
                 events.names());
     }
 
+    @Test
+    public void playerWaitsThroughShortGapsBetweenChunks() throws Exception {
+        AudioPlayer player = new AudioPlayer();
+        AtomicLong writtenAtFinish = new AtomicLong(-1);
+        player.setListen(() -> writtenAtFinish.set(pcmBytes.get()));
+        player.setPlayStatus(AudioPlayerStatus.READY);
+        for (int chunk = 0; chunk < 10; chunk++) {
+            player.setAudioData(new byte[320]);
+            Thread.sleep(300);
+        }
+        await("finish", () -> writtenAtFinish.get() != -1);
+        player.release();
+        assertEquals(3200, writtenAtFinish.get());
+    }
+
     private void awaitPlaying() throws InterruptedException {
         await("PLAY", () -> manage.getPlayStatus() == AudioPlayerStatus.PLAY);
     }

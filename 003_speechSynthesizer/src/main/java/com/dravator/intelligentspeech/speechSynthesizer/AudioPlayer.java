@@ -25,7 +25,7 @@ public class AudioPlayer {
     //最小缓冲区
     private int iMinBufSize;
     //播放标志
-    private boolean enable;
+    private volatile boolean enable;
     //接口
     private onPlayFinishListen listen;
     //是否结束
@@ -78,12 +78,28 @@ public class AudioPlayer {
                             }
                             continue;
                         }
-                        // The track is started on the first data after creation, pause or stop.
-                        if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                            audioTrack.play();
+                        // Audio has arrived, so only an unbroken run of empty polls reports a
+                        // finish.
+                        emptyCount = 0;
+                        // Holding the lock that pause() and stop() take, so neither can come
+                        // between the status check and play(). A chunk taken just before stop() is
+                        // dropped; one taken before pause() waits in the paused track for resume().
+                        synchronized (AudioPlayer.this) {
+                            if (playStatus == AudioPlayerStatus.END) {
+                                continue;
+                            }
+                            // The track is started on the first data after creation or stop.
+                            if (playStatus != AudioPlayerStatus.PAUSE
+                                    && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+                                audioTrack.play();
+                            }
                         }
                         audioTrack.write(tempData, 0, tempData.length);
                     }
+                }
+                // Waits for release() to finish with the track before releasing it.
+                synchronized (AudioPlayer.this) {
+                    audioTrack.release();
                 }
             }
         });
@@ -108,7 +124,7 @@ public class AudioPlayer {
     /**
      * 暂停播放
      */
-    public void pause() {
+    public synchronized void pause() {
         // Queued audio is kept, so playback continues from it on resume.
         playStatus = AudioPlayerStatus.PAUSE;
         audioTrack.pause();
@@ -141,9 +157,9 @@ public class AudioPlayer {
     /**
      * 释放
      */
-    public void release() {
-        // The player thread exits after its current pass, and enable is never set back, so this
-        // instance cannot play again.
+    public synchronized void release() {
+        // The player thread exits after its current pass and then releases the track, and enable
+        // is never set back, so this instance cannot play again.
         enable = false;
         audioQueue.clear();
         audioTrack.flush();

@@ -167,8 +167,10 @@ public class SpeechSynthesizerManage {
             if (getSpeechSynthesizer() != null) {
                 content = content;
                 speechSynthesizer.setText(str);
+                // Only the first chunk stops what was playing; the later ones queue after it.
                 if (isForce) {
                     stop();
+                    isForce = false;
                 }
 
                 // 开始合成
@@ -312,6 +314,8 @@ public class SpeechSynthesizerManage {
      * restart() must run before the manager is used again.
      */
     public void release() {
+        // With no request, pause and resume are ignored until the next speak.
+        speechSynthesizer = null;
         audioPlayer.release();
         audioPlayer = null;
         nlsClient.release();
@@ -374,6 +378,7 @@ public class SpeechSynthesizerManage {
             int position = getPositionByIndex(speechList.get(currentPosition).getIndex() - 1);
             if (position != -1) {
                 currentPosition = position;
+                currentSpeechEntity = speechList.get(currentPosition);
                 innerSpeak(speechList.get(currentPosition).getContent(), true);
             }
         }
@@ -388,6 +393,7 @@ public class SpeechSynthesizerManage {
             int position = getPositionByIndex(speechList.get(currentPosition).getIndex() + 1);
             if (position != -1) {
                 currentPosition = position;
+                currentSpeechEntity = speechList.get(currentPosition);
                 innerSpeak(speechList.get(currentPosition).getContent(), true);
             }
         }
