@@ -51,7 +51,7 @@ public class SpeechSynthesizer {
     private int status;
     private SpeechSynthesizerCallback userCallback;
 
-    private com.alibaba.idst.util.NlsClient.MyHandler handler;
+    private NlsClient.MyHandler handler;
     private boolean started = false;
     private boolean cancelled = false;
 
@@ -60,13 +60,12 @@ public class SpeechSynthesizer {
      * created first. Status is already READY here, so the INIT checks in start() and stop() do not
      * trigger once the constructor has returned.
      */
-    SpeechSynthesizer(SpeechSynthesizerCallback callback, com.alibaba.idst.util.NlsClient.MyHandler handler) {
+    SpeechSynthesizer(SpeechSynthesizerCallback callback, NlsClient.MyHandler handler) {
         this.status = STATUS_READY;
         this.handler = handler;
 
         long cb = createSynthesizerCallback(new CancellableCallback());
-        long req = buildSynthesizerRequest(cb);
-        this.request = req;
+        this.request = buildSynthesizerRequest(cb);
         this._callback = cb;
         this.userCallback = callback;
     }

@@ -30,8 +30,7 @@ public class SpeechTranscriber
 
         // The callback handle must exist first, because the request is built from it.
         long cb = createTranscriberCallback(callback);
-        long req = buildTranscriberRequest(cb);
-        this.request = req;
+        this.request = buildTranscriberRequest(cb);
         this._callback = cb;
         this.userCallback = callback;
     }

@@ -16,7 +16,7 @@ public class SpeechTranscriberWithRecorder implements RecorderCallbackWithStatus
     private DefaultRecorder recorder;
     private TranscriberParameters parameters;
     private String url;
-    SpeechTranscriberWithRecorder(com.alibaba.idst.util.NlsClient client) {
+    SpeechTranscriberWithRecorder(NlsClient client) {
         this.client = client;
         this.recorder = new DefaultRecorder(this);
         this.parameters = new TranscriberParameters();
@@ -114,8 +114,8 @@ public class SpeechTranscriberWithRecorder implements RecorderCallbackWithStatus
         this.url = url;
     }
 
-    public void setToken(String s) {
-        parameters.setToken(s);
+    public void setToken(String token) {
+        parameters.setToken(token);
     }
 
     public void setAppkey(String appkey) {
