@@ -45,9 +45,9 @@ public class LockActivity extends Activity {
         });
 
         // Inflated with underView as parent for its layout params but not attached, because
-        // setmMoveView takes ownership of it.
+        // setMoveView takes ownership of it.
         View view = getLayoutInflater().inflate(getSubLayoutId(), underView, false);
-        underView.setmMoveView(view);
+        underView.setMoveView(view);
 
         view.findViewById(R.id.play_control_play).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,7 +2,7 @@ package com.dravator.intelligentspeech.speechSynthesizer;
 
 /**
  * One text to read aloud. The manager also uses it for the segments of a long text: index is the
- * item's place in the list, peach the segment's number within the item.
+ * item's place in the list, piece the segment's number within the item.
  */
 public class SpeechEntity {
 
@@ -14,7 +14,7 @@ public class SpeechEntity {
 
     private int index;
 
-    private int peach;
+    private int piece;
 
     public SpeechEntity() {
     }
@@ -45,7 +45,7 @@ public class SpeechEntity {
         this.index = index;
     }
 
-    public void setPeach(int peach) {
-        this.peach = peach;
+    public void setPiece(int piece) {
+        this.piece = piece;
     }
 }

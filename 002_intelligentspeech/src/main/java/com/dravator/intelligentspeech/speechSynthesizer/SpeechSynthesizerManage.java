@@ -370,7 +370,7 @@ public class SpeechSynthesizerManage {
     }
 
     /**
-     * Example: a 650-character item becomes segments of 300, 300 and 50 characters, with peach 0,
+     * Example: a 650-character item becomes segments of 300, 300 and 50 characters, with piece 0,
      * 1 and 2, all sharing one index. The callers add the items to originalList first, so each
      * index is the item's place there, counted after the items already held.
      */
@@ -378,11 +378,11 @@ public class SpeechSynthesizerManage {
         List<SpeechEntity> mList = new ArrayList<>();
         int index = originalList.size() - list.size();
         for (SpeechEntity entity : list) {
-            int peach = 0;
+            int piece = 0;
             String str = entity.getContent();
             while (str.length() > CONTENT_LENGTH) {
                 SpeechEntity mEntity = new SpeechEntity(entity.getId(), entity.getTitle(), str.substring(0, CONTENT_LENGTH));
-                mEntity.setPeach(peach++);
+                mEntity.setPiece(piece++);
                 mEntity.setIndex(index);
                 mList.add(mEntity);
                 str = str.substring(CONTENT_LENGTH);
@@ -390,7 +390,7 @@ public class SpeechSynthesizerManage {
                 audioPlayer.setEnd(true);
             }
             SpeechEntity mEntity = new SpeechEntity(entity.getId(), entity.getTitle(), str);
-            mEntity.setPeach(peach);
+            mEntity.setPiece(piece);
             mEntity.setIndex(index);
             mList.add(mEntity);
             index++;

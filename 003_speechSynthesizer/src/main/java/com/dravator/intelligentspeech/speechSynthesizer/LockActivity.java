@@ -35,10 +35,10 @@ public class LockActivity extends Activity {
                 finish();
             }
         });
-        // Inflated without attaching, so UnderView takes the view through setmMoveView rather than
+        // Inflated without attaching, so UnderView takes the view through setMoveView rather than
         // as a plain child.
         View view = getLayoutInflater().inflate(getSubLayoutId(), underView,false);
-        underView.setmMoveView(view);
+        underView.setMoveView(view);
         view.findViewById(R.id.play_control_play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -253,8 +253,8 @@ public class SpeechSynthesizerManage {
 
     /**
      * Every entity's content must be non-null. Chunks are tagged with the entity's position as
-     * index and the chunk number as peach. For example, entities of 650 and 100 characters give
-     * index 0 with peach 0 to 2, then index 1 with peach 0.
+     * index and the chunk number as piece. For example, entities of 650 and 100 characters give
+     * index 0 with piece 0 to 2, then index 1 with piece 0.
      */
     private List<SpeechEntity> handleList(List<SpeechEntity> list) {
         List<SpeechEntity> mList = new ArrayList<>();
@@ -262,11 +262,11 @@ public class SpeechSynthesizerManage {
         String str;
         int index = 0;
         for (SpeechEntity entity : list) {
-            int peach = 0;
+            int piece = 0;
             str = entity.getContent();
             while (str.length() > CONTENT_LENGTH) {
                 mEntity = new SpeechEntity(entity.getId(), entity.getTitle(), str.substring(0, CONTENT_LENGTH));
-                mEntity.setPeach(peach++);
+                mEntity.setPiece(piece++);
                 mEntity.setIndex(index);
                 mList.add(mEntity);
                 str = str.substring(CONTENT_LENGTH);
@@ -274,7 +274,7 @@ public class SpeechSynthesizerManage {
                 audioPlayer.setEnd(true);
             }
             mEntity = new SpeechEntity(entity.getId(), entity.getTitle(), str);
-            mEntity.setPeach(peach);
+            mEntity.setPiece(piece);
             mEntity.setIndex(index);
             mList.add(mEntity);
 

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
- * Holds the view given to setmMoveView. A sideways drag moves that view; let go past a third of
+ * Holds the view given to setMoveView. A sideways drag moves that view; let go past a third of
  * the width it calls MoveListen.onFinish(), otherwise the view goes back.
  */
 public class UnderView extends FrameLayout {
@@ -26,7 +26,7 @@ public class UnderView extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setmMoveView(View view) {
+    public void setMoveView(View view) {
         mMoveView = view;
         addView(view);
     }
