@@ -185,9 +185,7 @@ public class SpeechSynthesizerManage {
      */
     private SpeechSynthesizer getSpeechSynthesizer() {
 
-        SpeechSynthesizerCallback callback = new CallBack();
-
-        speechSynthesizer = nlsClient.createSynthesizerRequest(callback);
+        speechSynthesizer = nlsClient.createSynthesizerRequest(new CallBack());
 
         if (speechSynthesizer == null) {
             return null;
@@ -357,7 +355,7 @@ public class SpeechSynthesizerManage {
     /**
      * 设置音频采样率
      */
-    private final String sampleRate = "16000";
+    private final String sampleRate = SpeechSynthesizer.SAMPLE_RATE_16K;
 
     /**
      * 设置音频格式

@@ -28,7 +28,7 @@ public class LockActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         setContentView(getLayoutId());
         hideBottomUIMenu();
-        UnderView underView = (UnderView) findViewById(R.id.underView);
+        UnderView underView = findViewById(R.id.underView);
         underView.setMoveListen(new UnderView.MoveListen() {
             @Override
             public void onFinish() {

@@ -33,7 +33,7 @@ public class SpeechSynthesizerManage {
      * These must match AudioPlayer's 16000 Hz raw PCM track, because the bytes are written to it
      * as they arrive.
      */
-    private final String sampleRate = "16000";
+    private final String sampleRate = SpeechSynthesizer.SAMPLE_RATE_16K;
     private final String format = "pcm";
     private int speechRate = 0;
     private String content = "";
@@ -57,7 +57,7 @@ public class SpeechSynthesizerManage {
     private final int CONTENT_LENGTH = 300;
     private List<String> tmpList = new ArrayList<>();
     private boolean isSynthesizing = false;
-    private Class<?> aClass;
+    private Class<?> lockActivityClass;
 
     private SpeechSynthesizerManage() {
         init();
@@ -165,7 +165,6 @@ public class SpeechSynthesizerManage {
         tmpList.add(content);
         for (String str : tmpList) {
             if (getSpeechSynthesizer() != null) {
-                content = content;
                 speechSynthesizer.setText(str);
                 // Only the first chunk stops what was playing; the later ones queue after it.
                 if (isForce) {
@@ -352,11 +351,11 @@ public class SpeechSynthesizerManage {
         binder.setLockEnable(lockEnable);
     }
 
-    public void setLockActivity(Class<?> clz) {
-        aClass = clz;
+    public void setLockActivity(Class<?> activity) {
+        lockActivityClass = activity;
         if (binder == null)
             return;
-        binder.setActivity(clz);
+        binder.setActivity(activity);
     }
 
     private int getPositionByIndex(int index) {
@@ -490,8 +489,8 @@ public class SpeechSynthesizerManage {
             // This cast works only when LockService runs in the same process.
             binder = (LockService.LockBinder)service;
             binder.setLockEnable(isLockEnable());
-            if(aClass!=null){
-                binder.setActivity(aClass);
+            if(lockActivityClass!=null){
+                binder.setActivity(lockActivityClass);
             }
         }
     };
